@@ -1,0 +1,43 @@
+package com.tordelin.core;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.alibaba.fastjson.JSON;
+import com.tordelin.core.curator.NodeInfo;
+import com.tordelin.curator.CuratorOps;
+import com.tordelin.model.archives.PrtlTypeEnum;
+import com.tordelin.utils.ElectionUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.CreateMode;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class ClusterTest extends CoreTestBase {
+
+    @Autowired
+    private CuratorOps curatorOps;
+
+    @Autowired
+    private CuratorFramework curator;
+
+    @Test
+    void leaderSharesSlotsAmongRegisteredNodesAndLoadsTheirTerminals() throws Exception {
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM);
+        tmnlInfoRepository.save(tmnl("CL-1", "CL000001", 1000, PrtlTypeEnum.PRTL_376));
+
+        String other = "/node/127.0.0.1:09999";
+        curatorOps.createNode(other, CreateMode.EPHEMERAL, null);
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM / 2 && curatorOps.getData(other) != null);
+        List<Integer> all = new ArrayList<>(SiteInfo.slots);
+        all.addAll(JSON.parseObject(new String(curatorOps.getData(other)), NodeInfo.class).getSlots());
+        assertThat(all).doesNotHaveDuplicates().hasSize(ElectionUtil.SLOT_NUM);
+        assertThat(SiteInfo.tmnlAddrSet).doesNotContain("CL000001");
+
+        curator.delete().forPath(other);
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM && SiteInfo.tmnlAddrSet.contains("CL000001"));
+    }
+}
