@@ -4,9 +4,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tordelin.core.redis.TaskInfoRepository;
 import com.tordelin.core.redis.TmnlInfoRepository;
+import com.tordelin.core.redis.TmnlLinkInfoRepository;
 import com.tordelin.model.archives.MeterInfo;
 import com.tordelin.model.archives.PrtlTypeEnum;
 import com.tordelin.model.archives.TmnlInfo;
+import com.tordelin.model.link.LinkTypeEnum;
+import com.tordelin.model.link.TmnlLinkInfo;
 import com.tordelin.model.task.BusinessObject;
 import com.tordelin.model.task.CmdTypeEnum;
 import com.tordelin.model.task.DirectiveTransModel;
@@ -69,7 +72,26 @@ public abstract class CoreTestBase {
     protected TaskInfoRepository taskInfoRepository;
 
     @Autowired
+    protected TmnlLinkInfoRepository linkRepository;
+
+    @Autowired
     protected KafkaTemplate<String, String> kafkaTemplate;
+
+    /**
+     * Stores the terminal; an online one with a fresh heartbeat, so that the link check keeps it
+     * online, an offline one with no link, so that it stays offline.
+     */
+    protected TmnlInfo save(TmnlInfo tmnl) {
+        if (tmnl.isOnline()) {
+            TmnlLinkInfo link = new TmnlLinkInfo(tmnl.getSa());
+            link.setLinkType(LinkTypeEnum.HEARTBEAT);
+            link.setCommTime(LocalDateTime.now());
+            linkRepository.save(link);
+        } else {
+            linkRepository.deleteById(tmnl.getSa());
+        }
+        return tmnlInfoRepository.save(tmnl);
+    }
 
     /**
      * An online terminal in the given slot with one meter, M-devSn at measuring point 1.

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tordelin.core.quartz.LinkCheckJob;
-import com.tordelin.core.redis.TmnlLinkInfoRepository;
 import com.tordelin.model.archives.PrtlTypeEnum;
 import com.tordelin.model.archives.TmnlInfo;
 import com.tordelin.model.link.HeartBeatModel;
@@ -16,12 +15,8 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 class LinkTest extends CoreTestBase {
-
-    @Autowired
-    private TmnlLinkInfoRepository linkRepository;
 
     private void heartbeat(String sa, String tmnlIp) {
         HeartBeatModel model = new HeartBeatModel();

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class ProtocolFlowTest extends CoreTestBase {
 
     private TmnlInfo startTask(String devSn, String sa, PrtlTypeEnum type) throws Exception {
-        TmnlInfo tmnl = tmnlInfoRepository.save(tmnl(devSn, sa, 40, type));
+        TmnlInfo tmnl = save(tmnl(devSn, sa, 40, type));
         taskInfoRepository.save(task(devSn + "-a", tmnl, 1));
         return tmnl;
     }
@@ -122,7 +122,7 @@ class ProtocolFlowTest extends CoreTestBase {
     };
 
     private void decode(String devSn, int step) throws Exception {
-        TmnlInfo tmnl = tmnlInfoRepository.save(tmnl(devSn, "S" + devSn, 41, PrtlTypeEnum.PRTL_Gx_Jc));
+        TmnlInfo tmnl = save(tmnl(devSn, "S" + devSn, 41, PrtlTypeEnum.PRTL_Gx_Jc));
         TaskInfo taskInfo = task(devSn + "-a", tmnl, 1);
         // already started as far as the inspector knows, so it leaves the task alone
         taskInfo.setStartTime(LocalDateTime.now());

@@ -20,7 +20,7 @@ class TaskScheduleTest extends CoreTestBase {
 
     @Test
     void inspectorStartsAReadyTask() throws Exception {
-        TmnlInfo tmnl = tmnlInfoRepository.save(tmnl("TS-1", "TS000001", 30, PrtlTypeEnum.PRTL_376));
+        TmnlInfo tmnl = save(tmnl("TS-1", "TS000001", 30, PrtlTypeEnum.PRTL_376));
         taskInfoRepository.save(task("TS-1-a", tmnl, 1));
         await(() -> startTime("TS-1-a") != null);
         assertThat(SiteInfo.tasks).containsKey("TS-1-a");
@@ -28,17 +28,17 @@ class TaskScheduleTest extends CoreTestBase {
 
     @Test
     void inspectorFailsTasksThatCannotRun() throws Exception {
-        TaskInfo expired = task("TS-2-a", tmnlInfoRepository.save(tmnl("TS-2", "TS000002", 31, PrtlTypeEnum.PRTL_376)), 1);
+        TaskInfo expired = task("TS-2-a", save(tmnl("TS-2", "TS000002", 31, PrtlTypeEnum.PRTL_376)), 1);
         expired.getTransModel().setExpireTime(LocalDateTime.now().minusSeconds(1));
         TmnlInfo offline = tmnl("TS-3", "TS000003", 31, PrtlTypeEnum.PRTL_376);
         offline.setOnline(false);
         TmnlInfo upgrading = tmnl("TS-4", "TS000004", 31, PrtlTypeEnum.PRTL_376);
         upgrading.setInUpgrade(true);
-        TaskInfo timedOut = task("TS-5-a", tmnlInfoRepository.save(tmnl("TS-5", "TS000005", 31, PrtlTypeEnum.PRTL_376)), 1);
+        TaskInfo timedOut = task("TS-5-a", save(tmnl("TS-5", "TS000005", 31, PrtlTypeEnum.PRTL_376)), 1);
         timedOut.setStartTime(LocalDateTime.now().minusSeconds(61));
         taskInfoRepository.save(expired);
-        taskInfoRepository.save(task("TS-3-a", tmnlInfoRepository.save(offline), 1));
-        taskInfoRepository.save(task("TS-4-a", tmnlInfoRepository.save(upgrading), 1));
+        taskInfoRepository.save(task("TS-3-a", save(offline), 1));
+        taskInfoRepository.save(task("TS-4-a", save(upgrading), 1));
         taskInfoRepository.save(timedOut);
 
         Map<String, String> errors = Map.of("TS-2", "ET002任务执行时间超期", "TS-3", "EL001", "TS-4", "EL004", "TS-5", "ET002终端回复超时");
@@ -52,7 +52,7 @@ class TaskScheduleTest extends CoreTestBase {
 
     @Test
     void normalTasksRunOneAtATimeByPriority() throws Exception {
-        TmnlInfo tmnl = tmnlInfoRepository.save(tmnl("TS-6", "TS000006", 32, PrtlTypeEnum.PRTL_376));
+        TmnlInfo tmnl = save(tmnl("TS-6", "TS000006", 32, PrtlTypeEnum.PRTL_376));
         TaskInfo first = task("TS-6-b", tmnl, 1);
         first.getTransModel().setCommTimeout(1);
         taskInfoRepository.save(task("TS-6-a", tmnl, 2));
