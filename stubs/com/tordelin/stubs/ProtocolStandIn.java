@@ -1,3 +1,4 @@
+// Stand-in for the protocol plug-in programs, not part of the program and not a real protocol.
 package com.tordelin.stubs;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,3 +1,4 @@
+// Stand-in starter for a local run, not part of the program: the servers the core node needs and the protocol plug-in stand-in.
 package com.tordelin.stubs;
 
 import com.tordelin.model.archives.PrtlTypeEnum;
