@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.tordelin.core.event.EventSource;
 import com.tordelin.core.event.listener.EventListener;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -41,7 +42,14 @@ public class PoolDispatcher
 		this.minSize = Runtime.getRuntime().availableProcessors();
 		this.maxSize = minSize + 1;
 		// The name format has no %d, so every pool thread gets the same name.
-		ThreadFactory tFactory = new ThreadFactoryBuilder().setNameFormat(name).build();
+		// Threads are made by whichever thread dispatches first; they take the program's class loader
+		// rather than that thread's, which for a common fork-join worker cannot see the jar's libraries.
+		ClassLoader loader = PoolDispatcher.class.getClassLoader();
+		ThreadFactory tFactory = new ThreadFactoryBuilder().setNameFormat(name).setThreadFactory(r -> {
+			Thread thread = Executors.defaultThreadFactory().newThread(r);
+			thread.setContextClassLoader(loader);
+			return thread;
+		}).build();
 		threadPool = new ThreadPoolExecutor(minSize, maxSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
 				tFactory);
 		// With an unbounded queue, rejection happens only after shutdown, and those events are
