@@ -3,11 +3,13 @@ package com.tordelin.core;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;
+import com.tordelin.core.curator.MyLeaderLatchListener;
 import com.tordelin.core.curator.NodeInfo;
 import com.tordelin.curator.CuratorOps;
 import com.tordelin.model.archives.PrtlTypeEnum;
 import com.tordelin.utils.ElectionUtil;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,13 +33,26 @@ class ClusterTest extends CoreTestBase {
 
         String other = "/node/127.0.0.1:09999";
         curatorOps.createNode(other, CreateMode.EPHEMERAL, null);
-        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM / 2 && curatorOps.getData(other) != null);
+        // The slots are set before their terminals are reloaded.
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM / 2 && curatorOps.getData(other) != null
+                && !SiteInfo.tmnlAddrSet.contains("CL000001"));
         List<Integer> all = new ArrayList<>(SiteInfo.slots);
         all.addAll(JSON.parseObject(new String(curatorOps.getData(other)), NodeInfo.class).getSlots());
         assertThat(all).doesNotHaveDuplicates().hasSize(ElectionUtil.SLOT_NUM);
-        assertThat(SiteInfo.tmnlAddrSet).doesNotContain("CL000001");
 
         curator.delete().forPath(other);
         await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM && SiteInfo.tmnlAddrSet.contains("CL000001"));
+    }
+
+    @Test
+    void leaderElectedAfterANodeLeftTakesTheSlotsLeftWithNoNode() throws Exception {
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM);
+        tmnlInfoRepository.save(tmnl("CL-2", "CL000002", 900, PrtlTypeEnum.PRTL_376));
+        List<Integer> half = new ArrayList<>(SiteInfo.slots.subList(0, ElectionUtil.SLOT_NUM / 2));
+        curatorOps.setData(SiteInfo.fulPath, JSON.toJSONString(new NodeInfo(LocalDateTime.now(), half)).getBytes());
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM / 2 && !SiteInfo.tmnlAddrSet.contains("CL000002"));
+
+        new MyLeaderLatchListener().isLeader();
+        await(() -> SiteInfo.slots.size() == ElectionUtil.SLOT_NUM && SiteInfo.tmnlAddrSet.contains("CL000002"));
     }
 }

@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
 
 /**
- * Leadership callbacks only log; the actual slot assignment is done in change(), which
- * ElectionService calls.
+ * The slot assignment is done in change(), which runs when this node is elected leader and which
+ * ElectionService calls on every child added or removed while this node leads.
  */
 public class MyLeaderLatchListener implements LeaderLatchListener {
     private static final Logger log = LoggerFactory.getLogger(MyLeaderLatchListener.class);
@@ -28,6 +28,7 @@ public class MyLeaderLatchListener implements LeaderLatchListener {
     @Override
     public void isLeader() {
         log.info("[核心][{}]选举为领导,开始计算哈希槽分配", SiteInfo.fulPath);
+        change();
     }
 
     @Override
