@@ -69,7 +69,7 @@ public class InitSystem implements ApplicationListener<ContextRefreshedEvent> {
             eventListenerInit();
         } catch (Exception e) {
             log.error("[核心]调度选举失败,无法启动.失败原因为:", e);
-            return;
+            throw new IllegalStateException(e);
         }
         //获取Dubbo的timeout超时参数
         log.info("[核心]查询到规约插件的超时时间为[{}]", timeout);

@@ -83,7 +83,7 @@ class LinkTest extends CoreTestBase {
     @Test
     void linkCheckRules() throws Exception {
         TmnlInfo exit = linked("LK000002", true, LinkTypeEnum.EXIT, LocalDateTime.now());
-        TmnlInfo stale = linked("LK000003", true, LinkTypeEnum.LOGIN, LocalDateTime.now().minusMinutes(46));
+        TmnlInfo stale = linked("LK000003", true, LinkTypeEnum.LOGIN, LocalDateTime.now().minusMinutes(16));
         TmnlInfo noLink = linked("LK000004", true, null, null);
         TmnlInfo noType = linked("LK000005", true, null, LocalDateTime.now());
         new LinkCheckJob().execute(null);

@@ -46,6 +46,8 @@ class TaskScheduleTest extends CoreTestBase {
             JSONObject reply = read("TaskResp", error.getKey(), 30000).get(0);
             assertThat(reply.getString("errorCode")).startsWith(error.getValue());
             assertThat(reply.getBoolean("result")).isFalse();
+            // the only part of its directive is the last
+            assertThat(reply.getBoolean("isLast")).isTrue();
             await(() -> !taskInfoRepository.existsById(error.getKey() + "-a"));
         }
     }

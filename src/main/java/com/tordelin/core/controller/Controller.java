@@ -32,9 +32,8 @@ public class Controller {
         // just "<pre>" without a closing tag.
         StringBuffer sb = new StringBuffer();
         sb.append("<pre>");
-        try {
-            Resource resource = new ClassPathResource("version.xml");
-            InputStream is = resource.getInputStream();
+        Resource resource = new ClassPathResource("version.xml");
+        try (InputStream is = resource.getInputStream()) {
             SAXReader reader = new SAXReader();
             Document doc = reader.read(is);
             Element root = doc.getRootElement();

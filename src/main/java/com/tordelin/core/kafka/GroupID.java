@@ -30,7 +30,7 @@ public class GroupID
 		}
 		catch (Exception e)
 		{
-			log.error("[核心]获取服务器本机IP地址出错");
+			log.error("[核心]获取服务器本机IP地址出错", e);
 		}
 		groupId = String.format("%s-%s", machineIp, portServer);
 	}

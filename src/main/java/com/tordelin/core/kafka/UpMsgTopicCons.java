@@ -62,7 +62,7 @@ public class UpMsgTopicCons {
                 }
 
             } catch (Exception e) {
-                log.error("[核心]上行报文消费出错,消息内容[{}]", record.value().toString(), e);
+                log.error("[核心]上行报文消费出错,消息内容[{}]", record.value(), e);
             }
         }
 

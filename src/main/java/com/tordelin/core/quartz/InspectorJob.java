@@ -35,6 +35,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.quartz.DisallowConcurrentExecution;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
@@ -127,7 +128,7 @@ public class InspectorJob implements Job {
 
                         DirectiveTransModel model = taskInfo.getTransModel();
                         model.setErrorCode(String.format("ET002任务执行时间超期,判定时间[%s],超期时间[%s]", LocalDateTime.now(), model.getExpireTime()));
-                        model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+                        model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
                         model.setResult(false); // 设置为失败
 
                         // 发送需要更新的任务
@@ -157,7 +158,7 @@ public class InspectorJob implements Job {
 
                         DirectiveTransModel model = taskInfo.getTransModel();
                         model.setErrorCode(String.format("ET002终端回复超时,开始时间[%s],超时时间[%s]", taskInfo.getStartTime(), LocalDateTime.now()));
-                        model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+                        model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
                         model.setResult(false); // 设置为失败
 
                         // 发送需要更新的任务
@@ -193,7 +194,7 @@ public class InspectorJob implements Job {
 
                             DirectiveTransModel model = taskInfo.getTransModel();
                             model.setErrorCode(String.format("EL001任务对应设备[%s]离线或无法连接,请在设备上线后重新发送", model.getDevSn()));
-                            model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+                            model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
                             model.setResult(false); // 设置为失败
 
                             // 发送需要更新的任务
@@ -218,7 +219,7 @@ public class InspectorJob implements Job {
 
                             DirectiveTransModel model = taskInfo.getTransModel();
                             model.setErrorCode(String.format("EL004任务对应设备[%s]正在升级中,请在升级完成后再试", model.getDevSn()));
-                            model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+                            model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
                             model.setResult(false); // 设置为失败
 
                             // 发送需要更新的任务
@@ -386,9 +387,9 @@ public class InspectorJob implements Job {
         int ca = AllocateCaUtil.getCa(tmnlInfo.getDevSn());
         processTask.setCa(ca); // 子通道固定分配原则
         processTask.setSeq(new AtomicInteger(0));
-        // The archive passed here is the one shared by this device's loop. Later tasks of the same
-        // round receive it already narrowed by earlier tasks.
-        processTask.setTmnlInfo(customizeArchive(tmnlInfo, taskInfo.getTransModel().getBusinessObjectList()));
+        // Each task narrows its own copy of the archive, so later tasks of the same round still see
+        // every meter of the device.
+        processTask.setTmnlInfo(customizeArchive(SerializationUtils.clone(tmnlInfo), taskInfo.getTransModel().getBusinessObjectList()));
         processTask.setTaskInfo(taskInfo);
         log.debug("[核心]终端[{}]的任务[{}]开始执行,分配的子通道为[{}]", tmnlInfo.getDevSn(), taskInfo.getNId(), ca);
 

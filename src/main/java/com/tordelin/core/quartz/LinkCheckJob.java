@@ -123,7 +123,7 @@ public class LinkCheckJob implements Job {
                             /*
                              * 根据系统设定最大超时阈值判断
                              */
-                            if (linkInfo.getCommTime().isBefore(LocalDateTime.now().minusMinutes(3 * SiteInfo.tmnlOfflineMin))) {
+                            if (linkInfo.getCommTime().isBefore(LocalDateTime.now().minusMinutes(SiteInfo.tmnlOfflineMin))) {
                                 if (tmnlInfo.isOnline()) {
                                     log.info("[核心]发现终端[{}]地址[{}][{}]链路状态因无心跳发生变更,在线->离线", tmnlInfo.getDevSn(),
                                             linkInfo.getSa(), linkInfo.getTmnlIp());

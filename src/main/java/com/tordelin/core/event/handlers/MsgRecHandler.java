@@ -112,9 +112,8 @@ public class MsgRecHandler extends EventProcess {
         // 步骤码: 238 失败, 255 完成, 254 完成但有后续帧, 其余为中间态
         if (task.getStep() == 238) {
             log.error("[核心]终端[{}]的任务[{}]规约类型为[{}]调用解码失败,任务结束", taskInfo.getDevSn(), taskInfo.getNId(), prtlType);
-            // isLast is set true when the serial number differs from the total, i.e. for frames
-            // other than the final one.
-            model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+            // isLast is set true only for the final part, whose serial number equals the total.
+            model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
             model.setResult(false);
             EventSource esNext = new EventSource(EventType.TASK_RESP);
             esNext.putEventData(task);
@@ -123,14 +122,14 @@ public class MsgRecHandler extends EventProcess {
             return;
         } else if (task.getStep() == 255) {
             log.debug("[核心]终端[{}]的任务[{}]规约类型为[{}]调用解码成功", taskInfo.getDevSn(), taskInfo.getNId(), prtlType);
-            model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+            model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
             model.setResult(true);
             EventSource esNext = new EventSource(EventType.TASK_RESP);
             esNext.putEventData(task);
             EventLsnrManager.onEvent(esNext);
         } else if (task.getStep() == 254) {
             log.debug("[核心]终端[{}]的任务[{}]规约类型为[{}]调用解码成功,但有后续帧", taskInfo.getDevSn(), taskInfo.getNId(), prtlType);
-            model.setIsLast(true);
+            model.setIsLast(false);
             model.setResult(true);
             EventSource esNext = new EventSource(EventType.TASK_RESP);
             esNext.putEventData(task);

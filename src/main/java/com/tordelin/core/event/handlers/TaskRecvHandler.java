@@ -116,7 +116,7 @@ public class TaskRecvHandler extends EventProcess {
                     taskInfo.getDevSn(),
                     taskInfo.getNId(),
                     prtlType);
-            model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+            model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
             model.setResult(false);
             EventSource esNext = new EventSource(EventType.TASK_RESP);
             esNext.putEventData(task);
@@ -127,7 +127,7 @@ public class TaskRecvHandler extends EventProcess {
             // Step 255 reports the response now but still forwards, so the encoded frames are sent
             // afterwards.
             log.debug("[核心]终端[{}]的任务[{}]规约类型为[{}]调用成功,下发完成后任务结束", taskInfo.getDevSn(), taskInfo.getNId(), prtlType);
-            model.setIsLast(taskInfo.getSerialNo() != taskInfo.getTotalNum());
+            model.setIsLast(taskInfo.getSerialNo() == taskInfo.getTotalNum());
             model.setResult(true);
             EventSource esNext = new EventSource(EventType.TASK_RESP);
             esNext.putEventData(task);

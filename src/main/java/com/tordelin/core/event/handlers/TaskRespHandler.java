@@ -14,7 +14,6 @@ import com.tordelin.model.task.internal.ProcessTask;
 import com.tordelin.model.task.internal.TaskInfo;
 import com.tordelin.utils.SpringContextUtil;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -121,9 +120,9 @@ public class TaskRespHandler extends EventProcess
 			oldJsonArray.addAll(newJsonArray);
 		}
 		
-		// Unescaping removes backslash escapes left by nested serialisation. It is applied to the
-		// whole document, including string values.
-		return StringEscapeUtils.unescapeJson(originalObj.toString());
+		// The data items are nested objects now, so the document is written as it is: its escapes
+		// belong to string values.
+		return originalObj.toString();
 	}
 	
 }
