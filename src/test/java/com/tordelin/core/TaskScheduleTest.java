@@ -22,8 +22,8 @@ class TaskScheduleTest extends CoreTestBase {
     void inspectorStartsAReadyTask() throws Exception {
         TmnlInfo tmnl = save(tmnl("TS-1", "TS000001", 30, PrtlTypeEnum.PRTL_376));
         taskInfoRepository.save(task("TS-1-a", tmnl, 1));
-        await(() -> startTime("TS-1-a") != null);
-        assertThat(SiteInfo.tasks).containsKey("TS-1-a");
+        // the start time is saved before the task is registered as running
+        await(() -> startTime("TS-1-a") != null && SiteInfo.tasks.containsKey("TS-1-a"));
     }
 
     @Test
