@@ -96,8 +96,7 @@ public class InitSystem implements ApplicationListener<ContextRefreshedEvent> {
     private void electionInit() {
         try {
             InetAddress addr = InetAddress.getLocalHost();
-            String machineIp = addr.getHostAddress().toString();//服务器的IP地址
-            SiteInfo.ip = machineIp;
+            SiteInfo.ip = addr.getHostAddress();//服务器的IP地址
             log.info("[核心]获取得到的服务器本机IP地址为[{}]", SiteInfo.ip);
         } catch (Exception e) {
             log.error("[核心]获取服务器本机IP地址出错,即将退出");

@@ -37,11 +37,11 @@ public class Controller {
             SAXReader reader = new SAXReader();
             Document doc = reader.read(is);
             Element root = doc.getRootElement();
-            List<?> elementList = root.elements();
-            Iterator<?> iterator = elementList.iterator();
+            List<Element> elementList = root.elements();
+            Iterator<Element> iterator = elementList.iterator();
             // Only the direct children of the root are listed, one "name:text" per line.
             while (iterator.hasNext()) {
-                Element element = (Element) iterator.next();
+                Element element = iterator.next();
                 sb.append(element.getName());
                 sb.append(":");
                 sb.append(element.getText());

@@ -25,7 +25,7 @@ public class GroupID
 		try
 		{
 			InetAddress addr = InetAddress.getLocalHost();
-			machineIp = addr.getHostAddress().toString();
+			machineIp = addr.getHostAddress();
 			log.info("[核心]获取得到的服务器本机IP地址为[{}]",machineIp);
 		}
 		catch (Exception e)

@@ -97,7 +97,7 @@ public class InspectorJob implements Job {
         // DisallowConcurrentExecution keeps rounds from overlapping. A slow round delays the next
         // trigger instead of running alongside it.
         LocalDateTime startTime = LocalDateTime.now();
-        log.info("[核心]开始执行新一轮的任务调度[{}]", startTime.toString());
+        log.info("[核心]开始执行新一轮的任务调度[{}]", startTime);
 
         try {
             // 查询节点管理槽中的所有任务
@@ -309,7 +309,7 @@ public class InspectorJob implements Job {
 
         LocalDateTime endTime = LocalDateTime.now();
         /***************本轮任务运行时间***************/
-        log.info("[核心]一个周期定时任务执行完毕[{}],花费[{}]毫秒", startTime.toString(), Duration.between(endTime, startTime).abs().toMillis());
+        log.info("[核心]一个周期定时任务执行完毕[{}],花费[{}]毫秒", startTime, Duration.between(endTime, startTime).abs().toMillis());
     }
 
     /**

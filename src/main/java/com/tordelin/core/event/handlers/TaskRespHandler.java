@@ -113,7 +113,7 @@ public class TaskRespHandler extends EventProcess
 			JSONArray newJsonArray = new JSONArray();
 			for(Object dataItem : oldJsonArray.toArray()) {
 				String text = dataItem.toString();				
-				JSONObject newJsonObject = com.alibaba.fastjson.JSONObject.parseObject(text);
+				JSONObject newJsonObject = JSONObject.parseObject(text);
 				newJsonArray.add(newJsonObject);	
 			}
 			oldJsonArray.clear();
