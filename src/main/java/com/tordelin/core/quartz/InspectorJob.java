@@ -24,7 +24,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -318,7 +317,6 @@ public class InspectorJob implements Job {
      * @return key:devsn value:task list belong to this device
      */
     private Map<String, List<TaskInfo>> getAllTask() {
-        Map<String, List<TaskInfo>> taskInfoMap = new HashMap<>();
         taskInfoRepository = (TaskInfoRepository) SpringContextUtil.getBean("taskInfoRepository", taskInfoRepository);
 
         // filled from a parallel stream, so the list must be synchronized
@@ -334,8 +332,7 @@ public class InspectorJob implements Job {
 
         // Groups by device serial. Devices without tasks are absent from the map, so every list in
         // it is non-empty.
-        taskInfoMap = tasks.stream().collect(Collectors.groupingBy(TaskInfo::getDevSn));
-        return taskInfoMap;
+        return tasks.stream().collect(Collectors.groupingBy(TaskInfo::getDevSn));
     }
 
     /**

@@ -206,8 +206,7 @@ public class LinkCheckJob implements Job {
             return null;
         }
         // 转换为MAP
-        Map<String, TmnlInfo> maps = tmnlInfos.stream()
+        return tmnlInfos.stream()
                 .collect(Collectors.toMap(TmnlInfo::getSa, info -> info, (tmnlA, tmnlB) -> tmnlA));
-        return maps;
     }
 }

@@ -67,8 +67,7 @@ public class SimpleEventListener implements EventListener
 	@Override
 	public EventType[] getRegisterEvents()
 	{
-		EventType[] o = new EventType[handlers.size()];
-		return handlers.keySet().toArray(o);
+		return handlers.keySet().toArray(new EventType[handlers.size()]);
 	}
 
 	@Override
