@@ -19,7 +19,7 @@ public class GroupID
 	private String groupId;
 	
 	@PostConstruct
-	private void setter()
+	private void initGroupId()
 	{
 		String machineIp = "";
 		try
